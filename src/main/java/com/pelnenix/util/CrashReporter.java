@@ -139,7 +139,8 @@ public class CrashReporter {
         try {
             // A chooser is shown so the user picks the app. If no app can handle the intent, a
             // toast is shown instead of a crash.
-            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }

@@ -58,6 +58,8 @@ public class CrashReporterTest {
         reporter.sendCrashReportViaEmail();
         Intent chooser = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // Started from the application context, the chooser itself needs a new task.
+        assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -21,8 +22,8 @@ import java.util.ConcurrentModificationException;
 
 /**
  * Content provider over the game tables. Every URI resolves to a table through getTableName, so
- * the "/#" item URIs and the update URIs reach the same table as the list URI; the row id in the
- * path is never added to the selection.
+ * the "/#" item URIs and the update URIs reach the same table as the list URI; for an item URI the
+ * row id in the path is added to the selection.
  */
 public class GameContentProvider extends ContentProvider {
     /**
@@ -126,6 +127,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public Cursor query( @NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
         final String table = getTableName(uri);
+        selection = getSelection(uri, selection);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
         final SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
         // Under New Relic the holder may really be a SQLiteDatabase. The Object cast lets the
         // instanceof compile, and the call then goes through SQLiteInstrumentation so the query is
@@ -181,6 +184,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int delete( @NonNull Uri uri, String selection, String[] selectionArgs ) {
         final String tableName = getTableName(uri);
+        selection = getSelection(uri, selection);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
         int rowsDeleted = 0;
         final SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
         // Any failure during the delete is logged and swallowed, so the caller sees 0 and no
@@ -201,6 +206,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int update( @NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final String tableName = getTableName(uri);
+        selection = getSelection(uri, selection);
+        selectionArgs = getSelectionArgs(uri, selectionArgs);
         // Unlike delete, exceptions from the update reach the caller.
         int rowsUpdated;
         final SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
@@ -288,6 +295,25 @@ public class GameContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+    }
+
+    /**
+     * For an item URI, "_id = ?" is added to the caller's selection, and the row id from the path
+     * to its arguments.
+     */
+    private static String getSelection( Uri uri, String selection ) {
+        return isItemUri(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+    }
+
+    private static String[] getSelectionArgs( Uri uri, String[] selectionArgs ) {
+        return isItemUri(uri)
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()})
+                : selectionArgs;
+    }
+
+    private static boolean isItemUri( Uri uri ) {
+        final int action = uriMatcher.match(uri);
+        return action >= ACHIEVEMENTS_ID && action <= PLAYER_ACTIONS_ID;
     }
 
     @Nullable

@@ -71,6 +71,23 @@ public class GameContentProviderTest {
     }
 
     @Test
+    public void itemUriReachesOnlyItsRow() {
+        Uri players = GameContentProvider.getUri("player");
+        resolver.insert(players, row("p1", "first"));
+        Uri second = resolver.insert(players, row("p2", "second"));
+
+        assertEquals(1, count(second));
+        assertEquals(1, resolver.update(second, row("p2", "changed"), null, null));
+        assertEquals(0, resolver.update(second, row("p2", "again"), "oid = ?", new String[] {"p1"}));
+        try (Cursor cursor = resolver.query(players, new String[] {"data"}, null, null, "_id")) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("first", cursor.getString(0));
+        }
+        assertEquals(1, resolver.delete(second, null, null));
+        assertEquals(1, count(players));
+    }
+
+    @Test
     public void bulkInsertStoresAllOrNoneOfABatch() {
         Uri achievements = GameContentProvider.getUri("achievements");
         assertEquals(3, resolver.bulkInsert(achievements,
