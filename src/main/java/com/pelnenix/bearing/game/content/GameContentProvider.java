@@ -194,8 +194,8 @@ public class GameContentProvider extends ContentProvider {
             rowsDeleted = (Object) dbHolder instanceof SQLiteDatabase
                     ? SQLiteInstrumentation.delete((SQLiteDatabase) (Object) dbHolder, tableName, selection, selectionArgs)
                     : dbHolder.delete(tableName, selection, selectionArgs);
-        } catch (Exception E) {
-            CCLogger.error(TAG, E.getMessage());
+        } catch (Exception e) {
+            CCLogger.error(TAG, e.getMessage());
         }
         if (rowsDeleted > 0) {
             notifyChange(uri);
@@ -209,9 +209,8 @@ public class GameContentProvider extends ContentProvider {
         selection = getSelection(uri, selection);
         selectionArgs = getSelectionArgs(uri, selectionArgs);
         // Unlike delete, exceptions from the update reach the caller.
-        int rowsUpdated;
         final SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
-        rowsUpdated = (Object) dbHolder instanceof SQLiteDatabase
+        final int rowsUpdated = (Object) dbHolder instanceof SQLiteDatabase
                 ? SQLiteInstrumentation.update((SQLiteDatabase) (Object) dbHolder, tableName, values, selection, selectionArgs)
                 : dbHolder.update(tableName, values, selection, selectionArgs);
         if (rowsUpdated > 0) {
@@ -267,8 +266,7 @@ public class GameContentProvider extends ContentProvider {
     private String getTableName(Uri uri) {
         // Throws IllegalArgumentException for any URI the matcher does not know, so every CRUD
         // method rejects such URIs before it touches the database.
-        int action = uriMatcher.match(uri);
-        switch (action) {
+        switch (uriMatcher.match(uri)) {
             case ACHIEVEMENTS:
             case ACHIEVEMENTS_ID:
                 return "achievements";
